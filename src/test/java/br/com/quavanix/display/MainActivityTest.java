@@ -192,9 +192,11 @@ public class MainActivityTest {
 
     private AlertDialog awaitOffer() throws Exception {
         String title = offerTitle();
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        await(() -> {
+            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+            return latest != null && latest.isShowing()
+                    && title.equals(shadowOf(latest).getTitle().toString());
+        });
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
